@@ -2,15 +2,18 @@ package com.tellatra.awsupdate;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.awt.Frame;
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import javax.sound.midi.SysexMessage;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
+import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JProgressBar;
 import javax.swing.SwingUtilities;
@@ -195,5 +198,38 @@ public class awsupdateTest {
             r.send(new SysexMessage(ack,ack.length),-1);
             assertEquals(expected[i],field(a,"testStatus"));
         }
+    }
+
+    @Test
+    public void closingTheWindowAnsweredNoLeavesItShowing() throws Exception {
+        start();
+        SwingUtilities.invokeLater(() -> app.dispatchEvent(new WindowEvent(app,WindowEvent.WINDOW_CLOSING)));
+        JButton no=null;
+        for (int i=0;(i<100)&&(no==null);i++){
+            Thread.sleep(50);
+            for (Window w : Window.getWindows()){
+                if ((w instanceof JDialog)&&w.isShowing()){
+                    no=find((JDialog)w,"No");
+                }
+            }
+        }
+        SwingUtilities.invokeAndWait(no::doClick);
+        SwingUtilities.invokeAndWait(() -> {});
+        assertTrue(app.isShowing());
+    }
+
+    private static JButton find(java.awt.Container c,String text){
+        for (java.awt.Component k : c.getComponents()){
+            if ((k instanceof JButton)&&text.equals(((JButton)k).getText())){
+                return (JButton)k;
+            }
+            if (k instanceof java.awt.Container){
+                JButton b=find((java.awt.Container)k,text);
+                if (b!=null){
+                    return b;
+                }
+            }
+        }
+        return null;
     }
 }
