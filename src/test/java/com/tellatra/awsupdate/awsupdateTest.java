@@ -76,7 +76,7 @@ public class awsupdateTest {
         for (int i=0;(i<100)&&!status().startsWith(expected);i++){
             Thread.sleep(100);
         }
-        assertEquals(expected,status().substring(0,Math.min(expected.length(),status().length())));
+        assertTrue(status(),status().startsWith(expected));
     }
 
     private void sendThroughUnit() throws Exception {
