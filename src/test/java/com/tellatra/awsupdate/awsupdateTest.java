@@ -29,15 +29,14 @@ public class awsupdateTest {
 
     private awsupdate app;
 
-    /** Starts the program through main() and returns the window it shows. */
-    private awsupdate start() throws Exception {
+    /** Starts the program through main() and keeps the window it shows in app. */
+    private void start() throws Exception {
         awsupdate.main(new String[0]);
         for (Frame f : Frame.getFrames()){
             if ((f instanceof awsupdate)&&f.isShowing()){
                 app=(awsupdate)f;
             }
         }
-        return app;
     }
 
     @After
@@ -214,6 +213,7 @@ public class awsupdateTest {
             }
         }
         SwingUtilities.invokeAndWait(no::doClick);
+        // Lets the closing event finish, frame's own close operation included, before the check.
         SwingUtilities.invokeAndWait(() -> {});
         assertTrue(app.isShowing());
     }
