@@ -62,14 +62,14 @@ public class awsupdate extends javax.swing.JFrame {
      * Flag shared by the sending code and the MIDI receivers. It is cleared before a request and a
      * receiver fills it when the matching reply arrives. Empty means no reply yet.
      */
-    private String testStatus=new String();    
+    private volatile String testStatus=new String();    
 
     /**
      * Position and checksum of the packet in flight; the ack receiver accepts an ack only if it
      * echoes both.
      */
-    int sendPos=0;
-    int sendSum=0;
+    volatile int sendPos=0;
+    volatile int sendSum=0;
 
 
     final int AWS=0;
@@ -313,7 +313,7 @@ public class awsupdate extends javax.swing.JFrame {
     }
 
     byte[] makeCheckSumOkPacket() throws Exception {
-        byte[] m=new byte[13];
+        byte[] m=new byte[9];
         m[0] =(byte)0xF0;   //Begin Sysex
         m[1] =(byte)0x2B;   //Manufacturer ID
         m[2] =0x00;         //Exp 1
@@ -327,7 +327,7 @@ public class awsupdate extends javax.swing.JFrame {
     }
     
     byte[] makeSavePacket() throws Exception {
-        byte[] m=new byte[13];
+        byte[] m=new byte[9];
         m[0] =(byte)0xF0;   //Begin Sysex
         m[1] =(byte)0x2B;   //Manufacturer ID
         m[2] =0x00;         //Exp 1
@@ -575,6 +575,7 @@ public class awsupdate extends javax.swing.JFrame {
                     note.setMessage(ShortMessage.NOTE_ON,1,0);
                     r.send(note,-1);
 
+                    in.close();
                     in=this.getClass().getResourceAsStream("/code.img");
 
                     Receiver packetAckReceiver = new packetAckReceiver();
@@ -582,6 +583,7 @@ public class awsupdate extends javax.swing.JFrame {
                     transmitter.setReceiver(packetAckReceiver);
 
                     int timeOutCount=0;
+                    int sendCount=0;
                     int packetSum=0;
                     int nextByte=0;
                     
@@ -594,7 +596,7 @@ public class awsupdate extends javax.swing.JFrame {
                     // The EOF test comes after a whole block, so the last partial block is
                     // zero-filled and still sent. A file whose length is an exact multiple of
                     // readSize ends with one all-zero block.
-                    while (nextByte != -1){
+                    while ((nextByte != -1)&&(timeOutCount<100)){
                         
                         for (i=0;i<readSize;i++){
                             nextByte=in.read();
@@ -620,10 +622,11 @@ public class awsupdate extends javax.swing.JFrame {
                         System.out.println("passed");
                         
                         // Starting at 100 forces the first send. The packet is sent again after
-                        // each second without an ack.
+                        // each second without an ack, three sends in all, then the send fails.
                         timeOutCount=100;
+                        sendCount=0;
 
-                        while (timeOutCount>=100){ 
+                        while ((timeOutCount>=100)&&(sendCount++<3)){ 
                             r.send(msg,-1);                            
 
                             //wait up to a second for the ack before resending
@@ -685,10 +688,10 @@ public class awsupdate extends javax.swing.JFrame {
                                 saveButton.setEnabled(true);
                             }
                         }
-                                        
-                        r.close();
-                        transmitter.close();
                     }                
+                                        
+                    r.close();
+                    transmitter.close();
                 }catch(Exception ex){
                     ex.printStackTrace();
                     statusLabel.setText("AN INTERNAL ERROR HAS OCCURED");

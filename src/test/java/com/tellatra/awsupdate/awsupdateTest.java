@@ -10,6 +10,7 @@ import java.awt.event.WindowEvent;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.Arrays;
+import javax.sound.midi.MidiSystem;
 import javax.sound.midi.SysexMessage;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
@@ -135,6 +136,18 @@ public class awsupdateTest {
         byte[] memory=MidiUnit.UNIT.memory;
         assertArrayEquals(image,Arrays.copyOf(memory,image.length));
         assertArrayEquals(new byte[memory.length-image.length],Arrays.copyOfRange(memory,image.length,memory.length));
+    }
+
+    @Test
+    public void sendFailsWhenTheUnitStopsAcking() throws Exception {
+        start();
+        choosePorts(UNIT,UNIT);
+        press(8);
+        // As when the cable is pulled after Test: the In port no longer hears the unit.
+        set(app,"inputPort",MidiSystem.getSequencer(false));
+        press(9);
+        awaitStatus("Packet check sum failed, test and send again");
+        assertTrue(app.getContentPane().getComponent(8).isEnabled());
     }
 
     @Test
