@@ -79,12 +79,20 @@ public class awsupdateTest {
         assertTrue(status(),status().startsWith(expected));
     }
 
+    /** The sending thread enables the buttons just after it sets the status. */
+    private void awaitEnabled(int button) throws Exception {
+        for (int i=0;(i<100)&&!app.getContentPane().getComponent(button).isEnabled();i++){
+            Thread.sleep(10);
+        }
+    }
+
     private void sendThroughUnit() throws Exception {
         choosePorts(UNIT,UNIT);
         press(8);
         assertEquals("Comms test passed, now use Send",status());
         press(9);
         awaitStatus("Send completed, now use Save");
+        awaitEnabled(10);
     }
 
     private static byte[] image() throws Exception {
@@ -147,6 +155,7 @@ public class awsupdateTest {
         set(app,"inputPort",MidiSystem.getSequencer(false));
         press(9);
         awaitStatus("Packet check sum failed, test and send again");
+        awaitEnabled(8);
         assertTrue(app.getContentPane().getComponent(8).isEnabled());
     }
 
