@@ -349,8 +349,7 @@ public class awsupdate extends javax.swing.JFrame {
         public void send(MidiMessage message,long lTimeStamp ){
 
             if (message instanceof SysexMessage) {
-                SysexMessage reply = (SysexMessage) message;
-                byte[] data = reply.getMessage();
+                byte[] data = message.getMessage();
 
                 if (data.length==21){
                     if (data[1] == 0x2B){
@@ -463,8 +462,7 @@ public class awsupdate extends javax.swing.JFrame {
         public void send(MidiMessage message,long lTimeStamp ){
 
             if (message instanceof SysexMessage) {
-                SysexMessage reply = (SysexMessage) message;
-                byte[] data = reply.getMessage();
+                byte[] data = message.getMessage();
 
                 if (testStatus.length()==0){
                     if (data.length == 25 ){
@@ -710,8 +708,7 @@ public class awsupdate extends javax.swing.JFrame {
         public void send(MidiMessage message,long lTimeStamp ){
 
             if (message instanceof SysexMessage) {
-                SysexMessage reply = (SysexMessage) message;
-                byte[] data = reply.getMessage();
+                byte[] data = message.getMessage();
 
                 if (data.length >= 9 ){
                     if (data[1] == 0x2B){
