@@ -360,10 +360,7 @@ public class awsupdate extends javax.swing.JFrame {
                                         if (data[6] == 0x10 ){
                                             if (data[7] == 0x01 ){
                                                 if (data[8] == system ){
-                                                    long reply_netid=(data[9] << 28)|(data[10] << 21)|(data[11] << 14)|(data[12] << 7)|(data[13] << 0);
-                                                    byte reply_ver=(byte)((data[14] << 7)|data[15]);
-                                                    byte reply_sub=(byte)((data[16] << 7)|data[17]);
-                                                    byte reply_issue=(byte)((data[18] << 7)|data[19]);
+                                                    // Bytes 9 to 19 carry the unit's net id, version, sub and issue, which are not checked.
                                                     testStatus="passed";
                                                 }
                                             }
@@ -477,7 +474,6 @@ public class awsupdate extends javax.swing.JFrame {
                                                     // These fields are rebuilt from five bytes using the
                                                     // same 4+7+7+7+7 split as makeDownloadPacket.
                                                     long reply_pos=(data[9] << 28)|(data[10] << 21)|(data[11] << 14)|(data[12] << 7)|(data[13] << 0);
-                                                    long reply_len=(data[14] << 28)|(data[15] << 21)|(data[16] << 14)|(data[17] << 7)|(data[18] << 0);
                                                     long reply_sum=(data[19] << 28)|(data[20] << 21)|(data[21] << 14)|(data[22] << 7)|(data[23] << 0);
 
                                                     // An ack counts only when the unit reports status 1
@@ -582,7 +578,6 @@ public class awsupdate extends javax.swing.JFrame {
 
                     int timeOutCount=0;
                     int sendCount=0;
-                    int packetSum=0;
                     int nextByte=0;
                     
                     // Zeroed once, because the read loop writes only indices below readSize. The
