@@ -547,10 +547,10 @@ public class awsupdate extends javax.swing.JFrame {
                     if (system==XRACK){
                         readSize=128;
                     }else{
-                        readSize=140;
+                        readSize=blockSize;
                     }  
                     System.out.println("readSize = "+readSize+" blockSize = "+blockSize);
-                    byte b[]=new byte[140];
+                    byte b[]=new byte[blockSize];
                     int i=0;
                     int totalRead=0;
                     progressBar.setValue(0);
@@ -582,7 +582,7 @@ public class awsupdate extends javax.swing.JFrame {
                     
                     // Zeroed once, because the read loop writes only indices below readSize. The
                     // tail therefore stays zero in every packet and is included in the checksum.
-                    for (int l=readSize;l<140;l++){
+                    for (int l=readSize;l<blockSize;l++){
                         b[l]=0;
                     }
                     
