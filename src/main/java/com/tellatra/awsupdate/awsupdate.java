@@ -577,7 +577,6 @@ public class awsupdate extends javax.swing.JFrame {
                     transmitter.setReceiver(packetAckReceiver);
 
                     int timeOutCount=0;
-                    int sendCount=0;
                     int nextByte=0;
                     
                     // Zeroed once, because the read loop writes only indices below readSize. The
@@ -617,7 +616,7 @@ public class awsupdate extends javax.swing.JFrame {
                         // Starting at 100 forces the first send. The packet is sent again after
                         // each second without an ack, three sends in all, then the send fails.
                         timeOutCount=100;
-                        sendCount=0;
+                        int sendCount=0;
 
                         while ((timeOutCount>=100)&&(sendCount++<3)){ 
                             r.send(msg,-1);                            
